@@ -1,0 +1,10 @@
+package network;
+
+/**
+ * Package-private; Policy turns each constant into its lowercase name.
+ */
+enum PolicyType {
+    REACHABILITY,
+    ISOLATION,
+    WAYPOINT;
+}
