@@ -120,7 +120,7 @@ public class Model {
                 if (!existRule.elementPort.equals(rule.elementPort)) {
                     // change the forward of old rule
                     changes.add(new Change(element.deviceName, existRule.forwardInterface, rule.forwardInterface,
-                            element.elementName, existRule.elementPort, rule.elementPort, rule.hitBdd));
+                            element.elementName, existRule.elementPort, rule.elementPort, intersection));
                 }
             }
 
@@ -135,7 +135,7 @@ public class Model {
                     // remove exist directly
                     existRule.hitBdd = 0;
                     changes.add(new Change(element.deviceName, existRule.forwardInterface, rule.forwardInterface,
-                            element.elementName, existRule.elementPort, rule.elementPort, rule.hitBdd));
+                            element.elementName, existRule.elementPort, rule.elementPort, intersection));
                 }
                 // same match & same action
                 continue;
@@ -155,7 +155,7 @@ public class Model {
                 if (!rule.elementPort.equals(existRule.elementPort)) {
                     // change the action
                     changes.add(new Change(element.deviceName, existRule.forwardInterface, rule.forwardInterface,
-                            element.elementName, existRule.elementPort, rule.elementPort, rule.hitBdd));
+                            element.elementName, existRule.elementPort, rule.elementPort, intersection));
                 }
             }
         }
@@ -193,6 +193,8 @@ public class Model {
                         int union = bdd.ref(bdd.or(oldP, p1));
                         merge(oldP, p1, union);
                         BDDEngine.unionPredicateIps(union, p1, oldP);
+                        // oldP is gone once merged, and the set iterated here has changed
+                        break;
                     }
                 }
                 // Remove what was just handled so later predicates of the port are tested only

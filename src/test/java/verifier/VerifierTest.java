@@ -23,6 +23,8 @@ import model.Model;
 import network.Parse;
 import network.Policy;
 
+import response.RepairData;
+
 import util.BDDEngine;
 
 /**
@@ -154,5 +156,27 @@ public class VerifierTest {
         Checker checker = runOn(RING_CONFIG, RING_TOPOLOGY, "$devicename sw001\n10.0.1.0/24 eth1\n", "");
         assertTrue(checker.repairDatas.isEmpty());
         assertTrue(checker.loopFreeDatas.isEmpty());
+    }
+
+    @Test
+    public void movesOnlyTheHeadersBothRulesHit() throws IOException {
+        Checker checker = runOn(RING_CONFIG, RING_TOPOLOGY,
+                "$devicename sw001\n10.0.1.0/24 eth1\n10.0.0.0/16 eth2\n",
+                "isolation:\nsw001,sw003 10.0.1.0/24\n");
+        assertEquals(prefix("10.0.1.0/24"), edge("sw001", "sw002"));
+        assertEquals(bdd.and(prefix("10.0.0.0/16"), bdd.not(prefix("10.0.1.0/24"))), edge("sw001", "sw003"));
+        assertTrue(checker.repairDatas.isEmpty());
+    }
+
+    @Test
+    public void mergesPredicatesThatShareTheirPorts() throws IOException {
+        Checker checker = runOn(RING_CONFIG, RING_TOPOLOGY,
+                "$devicename sw002\n10.0.0.0/8 eth2\n$devicename sw001\n10.0.1.0/24 eth1\n10.0.0.0/8 eth1\n",
+                "isolation:\nsw002,sw003 10.0.2.0/24\n");
+        assertEquals(prefix("10.0.0.0/8"), edge("sw001", "sw002"));
+        RepairData repairData = checker.repairDatas.get("10.0.2.0/24");
+        assertEquals(List.of("sw002"), repairData.configurationGraph.get("sw001"));
+        assertEquals(List.of("sw003"), repairData.configurationGraph.get("sw002"));
+        assertEquals(List.of(), repairData.configurationGraph.get("sw003"));
     }
 }
