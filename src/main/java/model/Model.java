@@ -189,11 +189,11 @@ public class Model {
                 transfer(intersection, c.fromPort, c.toPort);
                 // merge with the existing predicate
                 for (int p1 : portToPredicates.get(c.toPort)) {
-                    if (oldP != p1 && predicateToPorts.get(p1).equals(predicateToPorts.get(oldP))) {
-                        int union = bdd.ref(bdd.or(oldP, p1));
-                        merge(oldP, p1, union);
-                        BDDEngine.unionPredicateIps(union, p1, oldP);
-                        // oldP is gone once merged, and the set iterated here has changed
+                    if (intersection != p1 && predicateToPorts.get(p1).equals(predicateToPorts.get(intersection))) {
+                        int union = bdd.ref(bdd.or(intersection, p1));
+                        merge(intersection, p1, union);
+                        BDDEngine.unionPredicateIps(union, p1, intersection);
+                        // intersection is gone once merged, and the set iterated here has changed
                         break;
                     }
                 }

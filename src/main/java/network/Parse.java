@@ -60,6 +60,7 @@ public class Parse {
                 temLine = reader.readLine();
             }
         }
+        reader.close();
     }
 
     public void topologyParse() throws IOException {
@@ -80,6 +81,7 @@ public class Parse {
             network_2.deviceGraph.get(targetParts[0]).add(sourceParts[0]);
             System.out.println(sourceParts[0] + "-" + sourceParts[1] + "<--->" + targetParts[0] + "-" + targetParts[1]);
         }
+        reader.close();
     }
 
     public void ruleParse() throws IOException {
@@ -108,6 +110,7 @@ public class Parse {
                 tempLine = reader.readLine();
             }
         }
+        reader.close();
     }
 
     public void policyParse() throws IOException {
@@ -163,6 +166,7 @@ public class Parse {
             }
             tempLine = reader.readLine();
         }
+        reader.close();
 
     }
 }
