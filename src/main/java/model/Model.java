@@ -47,7 +47,7 @@ public class Model {
             // deviceGraph must hold every device name, which configParse ensures.
             edgeToPredicateUnion.put(d.name + "-drop", defaultPred);
             // init unions of edge
-            for (String next : parse.network_2.deviceGraph.get(d.name)) {
+            for (String next : parse.network.deviceGraph.get(d.name)) {
                 edgeToPredicateUnion.put(d.name + "-" + next, 0);
             }
             ForwardElement forwardElement = new ForwardElement(d.name, defaultPred);
@@ -212,9 +212,9 @@ public class Model {
     private void transferEdgePredicate(String device, String fromInterface, String toInterface, int predicateToBeRemove) {
         String fromDevice, toDevice;
         fromDevice = fromInterface.equals("drop")?
-                "drop" : parse.network_2.interfaceEdge.get(device + "-" + fromInterface).split("-")[0];
+                "drop" : parse.network.interfaceEdge.get(device + "-" + fromInterface).split("-")[0];
         toDevice = toInterface.equals("drop")?
-                "drop" : parse.network_2.interfaceEdge.get(device + "-" + toInterface).split("-")[0];
+                "drop" : parse.network.interfaceEdge.get(device + "-" + toInterface).split("-")[0];
 
         edgeToPredicateUnion.put(device + "-" + fromDevice, bdd.ref(bdd.and(
                 edgeToPredicateUnion.get(device + "-" + fromDevice), bdd.not(predicateToBeRemove))));

@@ -24,13 +24,13 @@ public class Parse {
 
     public HashSet<Device> devices;
     public ArrayList<Rule> rules;
-    public Network network_2;
+    public Network network;
     public ArrayList<Policy> policies;
 
     public Parse(BDD bdd) {
         this.bdd = bdd;
         devices = new HashSet<>();
-        network_2 = new Network();
+        network = new Network();
     }
 
     public void configParse() throws IOException {
@@ -53,7 +53,7 @@ public class Parse {
                 devices.add(device);
                 // Every device gets an empty neighbor set here, and topologyParse and modelBuild
                 // depend on this key being present.
-                network_2.deviceGraph.put(device.name, new HashSet<>());
+                network.deviceGraph.put(device.name, new HashSet<>());
                 System.out.println(device);
             } else {
                 // skip lines outside a device block
@@ -75,10 +75,10 @@ public class Parse {
             String[] fields = tempLine.split(" ");
             String[] sourceParts = fields[0].split("\\.");
             String[] targetParts = fields[1].split("\\.");
-            network_2.interfaceEdge.put(sourceParts[0] + "-" + sourceParts[1], targetParts[0] + "-" + targetParts[1]);
-            network_2.interfaceEdge.put(targetParts[0] + "-" + targetParts[1], sourceParts[0] + "-" + sourceParts[1]);
-            network_2.deviceGraph.get(sourceParts[0]).add(targetParts[0]);
-            network_2.deviceGraph.get(targetParts[0]).add(sourceParts[0]);
+            network.interfaceEdge.put(sourceParts[0] + "-" + sourceParts[1], targetParts[0] + "-" + targetParts[1]);
+            network.interfaceEdge.put(targetParts[0] + "-" + targetParts[1], sourceParts[0] + "-" + sourceParts[1]);
+            network.deviceGraph.get(sourceParts[0]).add(targetParts[0]);
+            network.deviceGraph.get(targetParts[0]).add(sourceParts[0]);
             System.out.println(sourceParts[0] + "-" + sourceParts[1] + "<--->" + targetParts[0] + "-" + targetParts[1]);
         }
         reader.close();

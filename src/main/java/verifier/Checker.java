@@ -103,7 +103,7 @@ public class Checker {
             return;
 
         }
-        for (String dst : parse.network_2.deviceGraph.get(device)) {
+        for (String dst : parse.network.deviceGraph.get(device)) {
 
             // split pred into the part forwarded over this edge and the remainder
             int edgePred = model.edgeToPredicateUnion.get(device + "-" + dst);
@@ -183,7 +183,7 @@ public class Checker {
         HashMap<String, ArrayList<String>> configurationGraph = new HashMap<>();
         for (Device device : parse.devices) {
             configurationGraph.put(device.name, new ArrayList<>());
-            for (String dst : parse.network_2.deviceGraph.get(device.name)) {
+            for (String dst : parse.network.deviceGraph.get(device.name)) {
                 int tmp = bdd.and(model.edgeToPredicateUnion.get(device.name + "-" + dst), pred);
                 if (tmp != 0) {
                     configurationGraph.get(device.name).add(dst);

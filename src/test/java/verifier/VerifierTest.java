@@ -92,9 +92,9 @@ public class VerifierTest {
         HashSet<String> names = new HashSet<>();
         parse.devices.forEach(device -> names.add(device.name));
         assertEquals(new HashSet<>(List.of("sw001", "sw002", "sw003", "sw004")), names);
-        assertEquals("sw004-eth1", parse.network_2.interfaceEdge.get("sw003-eth3"));
-        assertEquals("sw003-eth3", parse.network_2.interfaceEdge.get("sw004-eth1"));
-        assertEquals(new HashSet<>(List.of("sw001", "sw002", "sw004")), parse.network_2.deviceGraph.get("sw003"));
+        assertEquals("sw004-eth1", parse.network.interfaceEdge.get("sw003-eth3"));
+        assertEquals("sw003-eth3", parse.network.interfaceEdge.get("sw004-eth1"));
+        assertEquals(new HashSet<>(List.of("sw001", "sw002", "sw004")), parse.network.deviceGraph.get("sw003"));
         assertEquals(6, parse.rules.size());
         assertEquals("sw002-FW-eth2", parse.rules.get(3).elementPort);
         ArrayList<String> policies = new ArrayList<>();
