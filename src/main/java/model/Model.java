@@ -20,7 +20,7 @@ public class Model {
 
     private final BDD bdd;
     private final Parse parse;
-    private final HashMap<String, ForwardElement> deviceToFrowardElement = new HashMap<>();
+    private final HashMap<String, ForwardElement> deviceToForwardElement = new HashMap<>();
 
     public HashMap<String, HashSet<Integer>> portToPredicates = new HashMap<>();
     public HashMap<Integer, HashSet<String>> predicateToPorts = new HashMap<>();
@@ -71,7 +71,7 @@ public class Model {
                 forwardElement.ports.add(portName);
                 portToPredicates.put(portName, new HashSet<>());
             }
-            deviceToFrowardElement.put(d.name, forwardElement);
+            deviceToForwardElement.put(d.name, forwardElement);
         }
     }
 
@@ -81,7 +81,7 @@ public class Model {
         // same-priority overlaps are settled against rules already present.
         for (int i = 0 ; i < parse.rules.size(); i++) {
             Rule rule = parse.rules.get(i);
-            ForwardElement element = deviceToFrowardElement.get(rule.devName);
+            ForwardElement element = deviceToForwardElement.get(rule.devName);
             HashSet<Change> changes = identifyChangesInsert(rule, element);
             System.out.println("Rule " + i + "'s change: \n" + changes);
             update(changes);
