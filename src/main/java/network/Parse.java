@@ -38,17 +38,17 @@ public class Parse {
         File file = new File(fileDir + File.separator + configFile);
         BufferedReader reader = new BufferedReader(new FileReader(file));
         System.out.println("<<<------ Parse config from " + configFile + "------>>>");
-        String temLine = reader.readLine();
-        while (temLine != null) {
-            if (temLine.startsWith("$devicename")) {
+        String tempLine = reader.readLine();
+        while (tempLine != null) {
+            if (tempLine.startsWith("$devicename")) {
                 // The name is the five characters after "$devicename" and one separator. A shorter
                 // line throws StringIndexOutOfBoundsException, and a longer name is cut.
-                Device device = new Device(temLine.substring(12, 17));
-                temLine = reader.readLine();
-                while (temLine != null && temLine.startsWith("interface")) {
+                Device device = new Device(tempLine.substring(12, 17));
+                tempLine = reader.readLine();
+                while (tempLine != null && tempLine.startsWith("interface")) {
                     // The text after "interface" and one separator is the interface name.
-                    device.interfaceSet.add(temLine.substring(10));
-                    temLine = reader.readLine();
+                    device.interfaceSet.add(tempLine.substring(10));
+                    tempLine = reader.readLine();
                 }
                 devices.add(device);
                 // Every device gets an empty neighbor set here, and topologyParse and modelBuild
@@ -57,7 +57,7 @@ public class Parse {
                 System.out.println(device);
             } else {
                 // skip lines outside a device block
-                temLine = reader.readLine();
+                tempLine = reader.readLine();
             }
         }
         reader.close();
