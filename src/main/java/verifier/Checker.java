@@ -23,7 +23,7 @@ import util.BDDEngine;
  * Results go into the public maps.
  */
 public class Checker {
-    private final network.Parse parse;
+    private final Parse parse;
     private final BDD bdd;
     private final Model model;
     public boolean violateInvariants;
